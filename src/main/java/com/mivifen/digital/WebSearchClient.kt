@@ -38,6 +38,15 @@ object WebSearchClient {
     private const val USER_AGENT = "ExampleAssistant/1.0 (Linux; Android 14; Mobile; https://assistant.example)"
 
     /**
+     * Opens https://DOMAIN/PATH as given, or BASE/DOMAIN/PATH when the JVM system property
+     * mivifen.web.base names a base such as http://127.0.0.1:8089 (the stand-in in stubs/web).
+     */
+    private fun webUrl(url: String): URL {
+        val base = System.getProperty("mivifen.web.base") ?: return URL(url)
+        return URL(base.trimEnd('/') + "/" + url.removePrefix("https://"))
+    }
+
+    /**
      * Returns true as soon as any character falls in the Tamil Unicode block, and false for an
      * empty string. isThanglish relies on this to treat text in native script as not romanized.
      */
@@ -527,7 +536,7 @@ object WebSearchClient {
             // Title whitespace replace and url encode
             val formattedTitle = title.replace(" ", "_")
             val encodedTitle = URLEncoder.encode(formattedTitle, "UTF-8")
-            val url = URL("https://$domain/api/rest_v1/page/summary/$encodedTitle")
+            val url = webUrl("https://$domain/api/rest_v1/page/summary/$encodedTitle")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             // Three-second connect and read limits. A timeout throws, lands in the catch and
@@ -722,7 +731,7 @@ object WebSearchClient {
             val encodedSearchQuery = URLEncoder.encode(cleanQuery, "UTF-8")
             // srlimit=5 asks for five hits, though the loop below examines at most four of them.
             val searchUrlStr = "https://$domain/w/api.php?action=query&list=search&srsearch=$encodedSearchQuery&srlimit=5&format=json&utf8="
-            val searchUrlObj = URL(searchUrlStr)
+            val searchUrlObj = webUrl(searchUrlStr)
             val searchConn = searchUrlObj.openConnection() as HttpURLConnection
             searchConn.requestMethod = "GET"
             searchConn.connectTimeout = 3500
@@ -765,7 +774,7 @@ object WebSearchClient {
         try {
             val encodedCleanQuery = URLEncoder.encode(cleanQuery, "UTF-8")
             val openSearchUrlStr = "https://$domain/w/api.php?action=opensearch&search=$encodedCleanQuery&limit=1&format=json"
-            val openSearchUrlObj = URL(openSearchUrlStr)
+            val openSearchUrlObj = webUrl(openSearchUrlStr)
             val openSearchConn = openSearchUrlObj.openConnection() as HttpURLConnection
             openSearchConn.requestMethod = "GET"
             openSearchConn.connectTimeout = 3000
@@ -794,12 +803,37 @@ object WebSearchClient {
         null
     }
 
+    /**
+     * Asks DuckDuckGo's instant answer API for the cleaned query and returns "**Heading**:" with
+     * the abstract on the next line; a blank query, a blank abstract, a status other than 200 or
+     * any exception gives null.
+     */
     suspend fun searchDuckDuckGo(query: String): String? = withContext(Dispatchers.IO) {
+        val cleanQuery = cleanQueryText(query)
+        if (cleanQuery.isBlank()) return@withContext null
+        try {
+            val encodedQuery = URLEncoder.encode(cleanQuery, "UTF-8")
+            val conn = webUrl("https://api.duckduckgo.com/?q=$encodedQuery&format=json&no_html=1&skip_disambig=1").openConnection() as HttpURLConnection
+            conn.requestMethod = "GET"
+            conn.connectTimeout = 3000
+            conn.readTimeout = 3000
+            conn.setRequestProperty("User-Agent", USER_AGENT)
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+                val abstractText = json.optString("AbstractText")
+                if (abstractText.isNotBlank()) return@withContext "**${json.optString("Heading")}**:\n$abstractText"
+            }
+        } catch (e: Exception) {
+            // Silent fall through
+        }
         null
     }
 
+    /**
+     * DuckDuckGo's instant answer first, then the Wikipedia lookup.
+     */
     suspend fun searchLiveWeb(query: String): String? = withContext(Dispatchers.IO) {
-        null
+        searchDuckDuckGo(query) ?: searchWikipedia(query)
     }
 
     /**
