@@ -33,7 +33,7 @@ import org.json.JSONObject
 object WebSearchClient {
     
     /**
-     * Sent as the User-Agent header on every summary request made by fetchRestSummary.
+     * Sent as the User-Agent header on every request made by fetchRestSummary and searchDuckDuckGo.
      */
     private const val USER_AGENT = "ExampleAssistant/1.0 (Linux; Android 14; Mobile; https://assistant.example)"
 

@@ -24,7 +24,8 @@ class WebSearchClientWebTest {
         fun startStandIn() {
             val port = ServerSocket(0).use { it.localPort }
             val java = File(System.getProperty("java.home"), "bin/java").path
-            server = ProcessBuilder(java, "stubs/web/WebStandIn.java", port.toString()).inheritIO().start()
+            server = ProcessBuilder(java, "stubs/web/WebStandIn.java", port.toString())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start()
             base = "http://127.0.0.1:$port"
             val deadline = System.currentTimeMillis() + 60_000
             while (true) {
