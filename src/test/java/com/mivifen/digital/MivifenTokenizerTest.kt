@@ -12,13 +12,14 @@ class MivifenTokenizerTest {
     fun contextPromptRoundTrips() {
         val ids = JSONObject(ModelFiles.vocab.readText())
         val prompt = WebSearchClient.buildContextPrompt("Water boils at the sea level.", "what is the boiling point?")
-        val tokens = ModelFiles.tokenizer().encode(prompt)
+        val tokenizer = ModelFiles.tokenizer()
+        val tokens = tokenizer.encode(prompt)
 
         assertEquals(ids.getInt("<user>"), tokens.first())
         assertEquals(1, tokens.count { it == ids.getInt("<assistant>") })
         assertFalse(tokens.contains(ids.getInt("<")))
         assertEquals(2, tokens.count { it == ids.getInt("Ġthe") })
         assertTrue(tokens.contains(ids.getInt("in")))
-        assertEquals(prompt.trim(), ModelFiles.tokenizer().decode(tokens))
+        assertEquals(prompt.trim(), tokenizer.decode(tokens))
     }
 }
