@@ -94,7 +94,7 @@ object WebSearchClient {
         val engPrefixes = listOf(
             "who is the father of ", "who was the father of ", "who is the creator of ",
             "who is the inventor of ", "who invented the ", "who invented ", "who discovered ",
-            "who is the CEO of ", "who is the founder of ", "who is the ", "who was the ",
+            "who is the ceo of ", "who is the founder of ", "who is the ", "who was the ",
             "who is ", "who was ", "who are ", "what is the formula of ", "what is the chemical formula of ",
             "what is the formula for ", "what is the capital of ", "what is the ", "what is a ",
             "what is an ", "what is ", "what are ", "where is the ", "where is ",

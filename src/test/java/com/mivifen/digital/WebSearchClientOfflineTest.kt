@@ -1,5 +1,6 @@
 package com.mivifen.digital
 
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,6 +12,7 @@ class WebSearchClientOfflineTest {
     @Test
     fun possessiveThanglishQuestionCleansToRole() {
         assertEquals("Prime Minister of india", WebSearchClient.cleanQueryText("india oda pm yaaru?"))
+        assertTrue(runBlocking { WebSearchClient.searchWikipedia("who is the CEO of google") }!!.startsWith("**CEO of Google**"))
     }
 
     @Test
