@@ -10,7 +10,7 @@ import org.junit.Test
 class WebSearchClientOfflineTest {
 
     @Test
-    fun possessiveThanglishQuestionCleansToRole() {
+    fun roleQuestionsKeepTheirRole() {
         assertEquals("Prime Minister of india", WebSearchClient.cleanQueryText("india oda pm yaaru?"))
         assertTrue(runBlocking { WebSearchClient.searchWikipedia("who is the CEO of google") }!!.startsWith("**CEO of Google**"))
     }
