@@ -729,7 +729,8 @@ class Solution:
         // method" gets this answer. In the sample, Python name-mangles the double-underscore speed
         // attribute, keeping it private to Vehicle. The subclass calls super().__init__ to set
         // brand and model, and accelerate(40) then prints a speed of 40 km/h.
-        if (lower.contains("oop") || lower.contains("object oriented") || lower.contains("class and object")) {
+        // "oop" must start a word, so "while loop" does not count.
+        if (Regex("\\boop").containsMatchIn(lower) || lower.contains("object oriented") || lower.contains("class and object")) {
             return "**Python Object-Oriented Programming (OOP)**:\n" +
                    "OOP focuses on 4 main principles: **Encapsulation**, **Inheritance**, **Polymorphism**, and **Abstraction**.\n\n" +
                    "```python\n" +

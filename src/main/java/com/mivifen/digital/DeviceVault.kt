@@ -2,9 +2,9 @@
  * Keeps an append-only log of action records as one encrypted file in the app's private files
  * directory. logAction reads the whole log through readAllRecords, adds one record, and rewrites
  * the file. The new file holds a JSON array that is GZIP-compressed and sealed with AES-GCM, laid
- * out as a 12-byte IV followed by the ciphertext with its tag. The key is derived again on every
- * read and write from device and build properties, so it comes out the same only while those
- * properties match. logAction and readAllRecords share the object's lock, so two appends cannot
+ * out as a 12-byte IV followed by the ciphertext with its tag. The key is a random one kept in the
+ * Android Keystore; a vault sealed earlier under the key derived from device and build properties
+ * is still read. logAction and readAllRecords share the object's lock, so two appends cannot
  * interleave their read-modify-write cycles.
  */
 package com.mivifen.digital
@@ -12,17 +12,23 @@ package com.mivifen.digital
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.spec.KeySpec
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
@@ -53,6 +59,8 @@ object DeviceVault {
      */
     private const val ITERATIONS = 10000
     private const val SALT = "QuantisHardwareVaultSalt2026"
+    private const val KEYSTORE = "AndroidKeyStore"
+    private const val KEY_ALIAS = "device_vault_key"
 
     /**
      * Hardware Fingerprint Binding Logic:
@@ -70,6 +78,8 @@ object DeviceVault {
 
     /**
      * Key Derivation Logic: PBKDF2-HMAC-SHA256 over the fingerprint, build fingerprint and board.
+     * Anyone who knows those properties can derive this key again, so it only opens vaults that
+     * were sealed with it before the Keystore key; the next logAction reseals them.
      */
     private fun deriveKey(context: Context): SecretKeySpec {
         val fingerPrint = getDeviceFingerprint(context)
@@ -87,6 +97,26 @@ object DeviceVault {
         val tmp = factory.generateSecret(spec)
         // The 256-bit PBKDF2 output is used directly as raw AES key bytes, which gives AES-256.
         return SecretKeySpec(tmp.encoded, "AES")
+    }
+
+    /**
+     * The vault key: a random AES-256 key made once in the Android Keystore, bound to this device
+     * and never handed out, so neither device properties nor a system update change it.
+     */
+    private fun getVaultKey(): SecretKey {
+        val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
+        (keyStore.getKey(KEY_ALIAS, null) as SecretKey?)?.let { return it }
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE)
+        generator.init(
+            KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .setKeySize(KEY_LENGTH)
+                // logAction draws its own random IV for each write.
+                .setRandomizedEncryptionRequired(false)
+                .build()
+        )
+        return generator.generateKey()
     }
 
     private fun getVaultFile(context: Context): File {
@@ -125,8 +155,8 @@ object DeviceVault {
             GZIPOutputStream(byteStream).use { it.write(rawBytes) }
             val compressedBytes = byteStream.toByteArray()
 
-            // Encrypt with derived hardware-bound key
-            val key = deriveKey(context)
+            // Encrypt with the hardware-bound Keystore key
+            val key = getVaultKey()
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // A fresh random IV is drawn for each write because the key never changes between
             // writes, and GCM must not see the same IV twice under one key.
@@ -164,13 +194,20 @@ object DeviceVault {
             val iv = fileBytes.copyOfRange(0, IV_LENGTH)
             val cipherText = fileBytes.copyOfRange(IV_LENGTH, fileBytes.size)
 
-            val key = deriveKey(context)
+            val key = getVaultKey()
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             val parameterSpec = GCMParameterSpec(GCM_TAG_LENGTH, iv)
             cipher.init(Cipher.DECRYPT_MODE, key, parameterSpec)
-            // doFinal checks the GCM tag, so a changed file or one sealed under a different
-            // derived key throws here, and the catch returns an empty list.
-            val decryptedCompressedBytes = cipher.doFinal(cipherText)
+            // doFinal checks the GCM tag, so a changed file or one sealed under another key throws
+            // here. A vault from before the Keystore key is then opened with the derived key, and
+            // if that fails too, the catch returns an empty list.
+            val decryptedCompressedBytes = try {
+                cipher.doFinal(cipherText)
+            } catch (e: AEADBadTagException) {
+                Cipher.getInstance("AES/GCM/NoPadding").apply {
+                    init(Cipher.DECRYPT_MODE, deriveKey(context), parameterSpec)
+                }.doFinal(cipherText)
+            }
 
             // Decompress using GZIPInputStream
             val gzipStream = GZIPInputStream(ByteArrayInputStream(decryptedCompressedBytes))

@@ -47,6 +47,7 @@ class MivifenEngine private constructor(private var nativeHandle: Long) : Closea
         }
     }
 
+    @Synchronized
     override fun close() {
         if (nativeHandle != 0L) {
             nativeFree(nativeHandle)

@@ -7,6 +7,7 @@
  */
 package com.mivifen.digital
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.regex.Pattern
@@ -22,6 +23,10 @@ class MivifenTokenizer(
      * Indexed by unsigned byte value; the init block fills every slot.
      */
     private val byteToChar = Array(256) { "" }
+    /**
+     * The inverse of byteToChar, which decode uses to turn byte characters back into bytes.
+     */
+    private val charToByte = HashMap<Char, Int>()
 
     init {
         // Replica estatica do dicionario bytes_to_unicode do HuggingFace
@@ -42,6 +47,7 @@ class MivifenTokenizer(
         }
         for (i in bs.indices) {
             byteToChar[bs[i]] = cs[i].toChar().toString()
+            charToByte[cs[i].toChar()] = bs[i]
         }
     }
 
@@ -101,7 +107,10 @@ class MivifenTokenizer(
             mapped.append(byteToChar[b.toInt() and 0xFF])
         }
         val mappedStr = mapped.toString()
-        val wordPattern = Pattern.compile("\\s+|\\S+")
+        // The mapped string holds no whitespace: bytes 9 to 13 became ĉ to č and the space Ġ.
+        // Words are cut at those characters, each keeping one leading Ġ, so merges stay inside a
+        // word.
+        val wordPattern = Pattern.compile("Ġ?[^\u0109-\u010DĠ]+|[\u0109-\u010DĠ]+(?![^\u0109-\u010DĠ])|[\u0109-\u010DĠ]+")
         val wordMatcher = wordPattern.matcher(mappedStr)
 
         while (wordMatcher.find()) {
@@ -131,7 +140,11 @@ class MivifenTokenizer(
                 }
             }
         }
-        return sb.toString().trim()
+        // Byte characters go back to their bytes, which are read as UTF-8; the spaces and newlines
+        // put in above are not byte characters and keep their own code.
+        val bytes = ByteArrayOutputStream()
+        for (c in sb) bytes.write(charToByte[c] ?: c.code)
+        return bytes.toString("UTF-8").trim()
     }
 
     companion object {

@@ -574,6 +574,7 @@ object WebSearchClient {
                     return "$header\n$cleanExtract"
                 }
             }
+            conn.disconnect()
         } catch (e: Exception) {
             // Silent fall through
         }
@@ -766,6 +767,7 @@ object WebSearchClient {
                     }
                 }
             }
+            searchConn.disconnect()
         } catch (e: Exception) {
             // ignore
         }
@@ -795,6 +797,7 @@ object WebSearchClient {
                     }
                 }
             }
+            openSearchConn.disconnect()
         } catch (e: Exception) {
             // ignore
         }
@@ -823,6 +826,7 @@ object WebSearchClient {
                 val abstractText = json.optString("AbstractText")
                 if (abstractText.isNotBlank()) return@withContext "**${json.optString("Heading")}**:\n$abstractText"
             }
+            conn.disconnect()
         } catch (e: Exception) {
             // Silent fall through
         }

@@ -18,4 +18,10 @@ class CodeAssistantTest {
     fun questionWithoutCodingWordGivesNull() {
         assertNull(CodeAssistant.getCodeSnippet("who was the first man on the moon"))
     }
+
+    @Test
+    fun oopAnswerNeedsTheWordOop() {
+        assertTrue(CodeAssistant.getCodeSnippet("python oops concepts")!!.startsWith("**Python Object-Oriented"))
+        assertTrue(CodeAssistant.getCodeSnippet("while loop program in python")!!.startsWith("**Python Program (Basics"))
+    }
 }

@@ -1,6 +1,7 @@
 package com.mivifen.digital
 
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,5 +22,19 @@ class MivifenTokenizerTest {
         assertEquals(2, tokens.count { it == ids.getInt("Ġthe") })
         assertTrue(tokens.contains(ids.getInt("in")))
         assertEquals(prompt.trim(), tokenizer.decode(tokens))
+    }
+
+    @Test
+    fun accentsTabsAndSpacesRoundTrip() {
+        val tokenizer = ModelFiles.tokenizer()
+        val text = "Café\tau  lait, naïve\nend"
+        assertEquals(text, tokenizer.decode(tokenizer.encode(text)))
+    }
+
+    @Test
+    fun mergesStayInsideAWord() {
+        val pieces = arrayOf("t", "h", "e", "Ġ", "eĠ")
+        val tokenizer = MivifenTokenizer(pieces, HashMap(pieces.withIndex().associate { it.value to it.index }), hashMapOf("e Ġ" to 0))
+        assertArrayEquals(intArrayOf(0, 1, 2, 3, 0, 1, 2), tokenizer.encode("the the"))
     }
 }
