@@ -70,8 +70,8 @@ object DeviceVault {
         // A null ANDROID_ID falls back to fixed text, so the fingerprint is always a non-null
         // string.
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "UNKNOWN_DEV"
-        val model = android.os.Build.MODEL ?: "MODEL"
-        val brand = android.os.Build.MANUFACTURER ?: "DEV"
+        val model = Build.MODEL ?: "MODEL"
+        val brand = Build.MANUFACTURER ?: "DEV"
         // Combined string, truncated to 32 characters
         return "ANDROID-$brand-$model-$androidId".take(32)
     }
@@ -85,7 +85,7 @@ object DeviceVault {
         val fingerPrint = getDeviceFingerprint(context)
         // Build.FINGERPRINT and BOARD are added after the 32-character cut, so they feed the key
         // in full even when take(32) has shortened the ANDROID_ID.
-        val hardwareIdSource = "${fingerPrint}_${android.os.Build.FINGERPRINT}_${android.os.Build.BOARD}"
+        val hardwareIdSource = "${fingerPrint}_${Build.FINGERPRINT}_${Build.BOARD}"
 
         val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
         val spec: KeySpec = PBEKeySpec(
@@ -94,9 +94,9 @@ object DeviceVault {
             ITERATIONS,
             KEY_LENGTH
         )
-        val tmp = factory.generateSecret(spec)
+        val derivedSecret = factory.generateSecret(spec)
         // The 256-bit PBKDF2 output is used directly as raw AES key bytes, which gives AES-256.
-        return SecretKeySpec(tmp.encoded, "AES")
+        return SecretKeySpec(derivedSecret.encoded, "AES")
     }
 
     /**
@@ -234,7 +234,7 @@ object DeviceVault {
         val vaultFile = getVaultFile(context)
         val sizeBytes = if (vaultFile.exists()) vaultFile.length() else 0L
         // For example, 900 bytes shows as "900 B" and 2048 bytes as "2.00 KB".
-        val sizeKb = if (sizeBytes < 1024) {
+        val sizeFormatted = if (sizeBytes < 1024) {
             "$sizeBytes B"
         } else {
             String.format("%.2f KB", sizeBytes / 1024.0)
@@ -248,7 +248,7 @@ object DeviceVault {
             true,
             recordCount,
             sizeBytes,
-            sizeKb
+            sizeFormatted
         )
     }
 
