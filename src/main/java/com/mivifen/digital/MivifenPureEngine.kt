@@ -13,13 +13,11 @@ package com.mivifen.digital
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.io.readBytes
 import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.random.Random
-import kotlin.text.Charsets
 
 /**
  * Pure Kotlin inference engine for a RoPE, LLaMA-style transformer with a KV cache
@@ -62,7 +60,7 @@ class MivifenPureEngine(
             for (i in 0 until halfDim) {
                 // freq is theta^(-2i/headDim); with headDim 4, i=0 gives 1 and i=1 gives 0.01, so
                 // at pos 3 the angles are 3.0 and 0.03 radians.
-                val freq = 1.0f / Math.pow(theta.toDouble(), (2.0 * i / headDim).toDouble()).toFloat()
+                val freq = 1.0f / Math.pow(theta.toDouble(), 2.0 * i / headDim).toFloat()
                 val angle = pos * freq
                 cosTable[pos * halfDim + i] = cos(angle)
                 sinTable[pos * halfDim + i] = sin(angle)
@@ -422,8 +420,7 @@ class MivifenPureEngine(
                     // In int8 mode each matrix carries its own float scale, and each signed byte
                     // times it gives the weight, e.g. -3 with scale 0.02 gives -0.06.
                     val scale = buf.float
-                    val size = rows * cols
-                    for (i in 0 until size) {
+                    for (i in 0 until rows * cols) {
                         arr[i] = buf.get().toFloat() * scale
                     }
                 } else {
