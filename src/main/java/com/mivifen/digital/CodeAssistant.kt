@@ -73,7 +73,7 @@ object CodeAssistant {
         // The isCpp guard makes the C and C++ flags mutually exclusive: "c code or cpp" matches "c
         // code" but is treated as C++. A standalone " c " needs a space on both sides, so a query
         // ending in a bare c is caught only through "in c".
-        val isC = isCpp.not() && (lower.contains("c program") || lower.contains("in c") || lower.contains("c code") || lower.contains(" c "))
+        val isC = !isCpp && (lower.contains("c program") || lower.contains("in c") || lower.contains("c code") || lower.contains(" c "))
         // Any occurrence of "js" or "node" sets this flag, so "node factorial code" is answered in
         // JavaScript unless an earlier branch of the when below claims it first.
         val isJs = lower.contains("javascript") || lower.contains("js") || lower.contains("node")
