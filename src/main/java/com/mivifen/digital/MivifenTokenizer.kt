@@ -156,9 +156,9 @@ class MivifenTokenizer(
 
             var maxId = 0
             val tokenToId = HashMap<String, Int>(json.length())
-            val it = json.keys()
-            while (it.hasNext()) {
-                val token = it.next()
+            val keys = json.keys()
+            while (keys.hasNext()) {
+                val token = keys.next()
                 val id = json.getInt(token)
                 tokenToId[token] = id
                 if (id > maxId) maxId = id
