@@ -704,23 +704,20 @@ object WebSearchClient {
             return@withContext offline
         }
 
-        // The network stages below all ask for the mapped query.
-        val cleanQuery = searchQuery
-
         val isCareerQuery = isCareerOrStudyQuery(trimmedQuery)
         val isThanglishMode = isThanglish(trimmedQuery)
 
         // 1. Direct REST summary fetch
-        val summaryRaw = fetchRestSummary(domain, cleanQuery)
+        val summaryRaw = fetchRestSummary(domain, searchQuery)
         if (summaryRaw != null) {
-            return@withContext if (isCareerQuery) formatCareerAnswer(cleanQuery, summaryRaw, isThanglishMode) else summaryRaw
+            return@withContext if (isCareerQuery) formatCareerAnswer(searchQuery, summaryRaw, isThanglishMode) else summaryRaw
         }
 
         // 2. Try mapped topic if clean query match failed
-        val mappedTopic = mapCommonTopic(cleanQuery)
+        val mappedTopic = mapCommonTopic(searchQuery)
         // The mapped topic is fetched only when it differs from the cleaned query, so the same
         // title is never requested twice.
-        if (mappedTopic != null && mappedTopic != cleanQuery) {
+        if (mappedTopic != null && mappedTopic != searchQuery) {
             val mappedSummaryRaw = fetchRestSummary(domain, mappedTopic)
             if (mappedSummaryRaw != null) {
                 return@withContext if (isCareerQuery) formatCareerAnswer(mappedTopic, mappedSummaryRaw, isThanglishMode) else mappedSummaryRaw
@@ -729,7 +726,7 @@ object WebSearchClient {
 
         // 3. DYNAMIC SEARCH FALLBACK (action=query list=search)
         try {
-            val encodedSearchQuery = URLEncoder.encode(cleanQuery, "UTF-8")
+            val encodedSearchQuery = URLEncoder.encode(searchQuery, "UTF-8")
             // srlimit=5 asks for five hits, though the loop below examines at most four of them.
             val searchUrlStr = "https://$domain/w/api.php?action=query&list=search&srsearch=$encodedSearchQuery&srlimit=5&format=json&utf8="
             val searchUrlObj = webUrl(searchUrlStr)
@@ -774,8 +771,8 @@ object WebSearchClient {
 
         // 4. Final fallback: OpenSearch
         try {
-            val encodedCleanQuery = URLEncoder.encode(cleanQuery, "UTF-8")
-            val openSearchUrlStr = "https://$domain/w/api.php?action=opensearch&search=$encodedCleanQuery&limit=1&format=json"
+            val encodedQuery = URLEncoder.encode(searchQuery, "UTF-8")
+            val openSearchUrlStr = "https://$domain/w/api.php?action=opensearch&search=$encodedQuery&limit=1&format=json"
             val openSearchUrlObj = webUrl(openSearchUrlStr)
             val openSearchConn = openSearchUrlObj.openConnection() as HttpURLConnection
             openSearchConn.requestMethod = "GET"
